@@ -35,9 +35,11 @@ public class Servidor {
                 DataInputStream in=new DataInputStream(socket.getInputStream());
                 PrintWriter out=new PrintWriter(socket.getOutputStream(),true);
                 String linha=leLinha(in);
+                if(linha==null)
+                    continue;
                 if(foto)
                     recebeFoto(linha,in,out);
-                else if(linha!=null)
+                else
                     out.println(cadastra(linha));
             } catch(IOException e) {
                 e.printStackTrace();
@@ -56,7 +58,7 @@ public class Servidor {
     }
 
     private static void recebeFoto(String linha,DataInputStream in,PrintWriter out) throws IOException {
-        if(linha==null || !linha.matches("cli;1;\\d{1,9};\\d{1,8};"))
+        if(!linha.matches("cli;1;\\d{1,9};\\d{1,8};"))
             return;
         String[] campos=linha.split(";");
         int id=Integer.parseInt(campos[2]);
