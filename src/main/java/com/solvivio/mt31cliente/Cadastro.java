@@ -24,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 public class Cadastro extends AppCompatActivity {
@@ -49,7 +50,8 @@ public class Cadastro extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
-                    email_foc.setText("");
+                    if(email_foc.getText().toString().equals("(opcional)"))
+                        email_foc.setText("");
                     email_foc.setTextColor(Color.BLACK);
                 }
                 else {
@@ -94,6 +96,7 @@ public class Cadastro extends AppCompatActivity {
             bMap=MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),data.getData());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if(bMap.getWidth()>bMap.getHeight()) {
             Matrix matrix = new Matrix();
@@ -230,7 +233,7 @@ public class Cadastro extends AppCompatActivity {
                         cod2 = in.nextLine();
                     }
                 bos.close();
-            } catch(IOException e) {
+            } catch(IOException | NoSuchElementException e) {
                 e.printStackTrace();
             } finally {
                 try {
@@ -276,7 +279,7 @@ public class Cadastro extends AppCompatActivity {
                 msgSend+=params[0];
                 out.println(msgSend);
                 id=in.nextInt();
-            } catch(IOException e) {
+            } catch(IOException | NoSuchElementException e) {
                 e.printStackTrace();
             } finally {
                 try {

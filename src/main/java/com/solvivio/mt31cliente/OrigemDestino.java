@@ -34,7 +34,8 @@ public class OrigemDestino extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus){
-                    referencia.setText("");
+                    if(referencia.getText().toString().equals("(opcional)"))
+                        referencia.setText("");
                     referencia.setTextColor(Color.BLACK);
                 }
                 else {
@@ -50,7 +51,8 @@ public class OrigemDestino extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
-                    num.setText("");
+                    if(num.getText().toString().equals("(opcional)"))
+                        num.setText("");
                     num.setTextColor(Color.BLACK);
                 }
                 else {
@@ -77,7 +79,7 @@ public class OrigemDestino extends AppCompatActivity {
         EditText bairro_des=(EditText)findViewById(R.id.bairro_des);
         EditText municipio_des=(EditText)findViewById(R.id.municipio_des);
         if(!num.getText().toString().equals("(opcional)") && num.getText().toString().length()>0 &&
-                Integer.parseInt(num.getText().toString())>999999)
+                Double.parseDouble(num.getText().toString())>999999)
             Toast.makeText(this,"N\u00famero muito grande",Toast.LENGTH_LONG).show();
         else {
             if(logradouro.getText().toString().length() == 0 || bairro.getText().toString().length() == 0
@@ -119,7 +121,7 @@ public class OrigemDestino extends AppCompatActivity {
                 String bairro=address.getSubLocality();
                 String municipio=address.getLocality();
                 String uf=address.getAdminArea();
-                s=endereco+";"+bairro+";"+municipio+";"+uf;
+                s=(endereco!=null?endereco:"")+";"+(bairro!=null?bairro:"")+";"+(municipio!=null?municipio:"")+";"+(uf!=null?uf:"");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -21,8 +21,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Scanner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,20 @@ public class CadastroTest {
                 Thread.sleep(200);
             }
         }
+    }
+
+    // A server that reads one line, answers it with resposta, or closes without answering when it is null.
+    private void respondeUmaVez(int porta,String resposta) throws IOException {
+        ServerSocket servidor=new ServerSocket(porta);
+        new Thread(() -> {
+            try(ServerSocket s=servidor;Socket socket=s.accept()) {
+                new Scanner(socket.getInputStream()).nextLine();
+                if(resposta!=null)
+                    new PrintWriter(socket.getOutputStream(),true).println(resposta);
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     @After
@@ -137,7 +154,21 @@ public class CadastroTest {
     }
 
     @Test
+    public void respostaQueFaltaOuNaoENumeroMostraErro() throws Exception {
+        cadastro.onActivityResult(3135,Activity.RESULT_OK,new Intent().putExtra("data",Bitmap.createBitmap(300,400,Bitmap.Config.ARGB_8888)));
+        respondeUmaVez(3131,"5");
+        respondeUmaVez(3134,null);
+        preencheEClicaOk("19","991234567","Ana","(opcional)");
+        assertEquals("Erro no envio da foto",ShadowToast.getTextOfLatestToast());
+        respondeUmaVez(3131,"erro");
+        preencheEClicaOk("19","991234567","Ana","(opcional)");
+        assertEquals(Activity.RESULT_CANCELED,tela.getResultCode());
+    }
+
+    @Test
     public void fotoDaCameraDaGaleriaECancelada() {
+        cadastro.onActivityResult(3134,Activity.RESULT_OK,new Intent().setData(Uri.fromFile(new File("target/apagada.jpg"))));
+        assertEquals(View.VISIBLE,cadastro.findViewById(R.id.tv_foto).getVisibility());
         ShadowActivity.IntentForResult camera=escolhe(0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,camera.intent.getAction());
         assertEquals(3135,camera.requestCode);

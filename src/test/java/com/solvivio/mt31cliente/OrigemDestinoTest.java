@@ -104,6 +104,8 @@ public class OrigemDestinoTest {
         assertEquals("N\u00famero muito grande",ShadowToast.getTextOfLatestToast());
         confirma(tela,"(opcional)","Av. Norte-Sul","");
         assertEquals("N\u00e3o pode deixar os campos n\u00e3o opcionais em branco",ShadowToast.getTextOfLatestToast());
+        confirma(tela,"9999999999","Av. Norte-Sul","Cambuí");
+        assertEquals("N\u00famero muito grande",ShadowToast.getTextOfLatestToast());
         assertFalse(tela.isFinishing());
     }
 }
