@@ -45,19 +45,18 @@ public class Cadastro extends AppCompatActivity {
         email=(EditText)findViewById(R.id.email);
         foto=(ImageView) findViewById(R.id.foto);
         tv_foto=(TextView)findViewById(R.id.tv_foto);
-        final EditText email_foc=(EditText)findViewById(R.id.email);
-        email_foc.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        email.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus) {
-                    if(email_foc.getText().toString().equals("(opcional)"))
-                        email_foc.setText("");
-                    email_foc.setTextColor(Color.BLACK);
+                    if(email.getText().toString().equals("(opcional)"))
+                        email.setText("");
+                    email.setTextColor(Color.BLACK);
                 }
                 else {
-                    if(email_foc.getText().toString().length()==0) {
-                        email_foc.setTextColor(Color.parseColor("#808080"));
-                        email_foc.setText("(opcional)");
+                    if(email.getText().toString().length()==0) {
+                        email.setTextColor(Color.parseColor("#808080"));
+                        email.setText("(opcional)");
                     }
                 }
             }
@@ -101,8 +100,7 @@ public class Cadastro extends AppCompatActivity {
         if(bMap.getWidth()>bMap.getHeight()) {
             Matrix matrix = new Matrix();
             matrix.postRotate(270);
-            Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), matrix, true);
-            bMap=bMapRotate;
+            bMap=Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), matrix, true);
         }
         tv_foto.setVisibility(View.INVISIBLE);
         foto.setImageBitmap(bMap);
@@ -217,9 +215,8 @@ public class Cadastro extends AppCompatActivity {
                 out=new PrintWriter(socket.getOutputStream(),true);
                 dos=new DataOutputStream(socket.getOutputStream());
                 ByteArrayOutputStream bos=new ByteArrayOutputStream();
-                Bitmap res_bMap=bMap;
                 String msgSend;
-                res_bMap=Bitmap.createScaledBitmap(bMap,150,200,false);    // reduz o tamanho para 150x200
+                Bitmap res_bMap=Bitmap.createScaledBitmap(bMap,150,200,false);    // reduz o tamanho para 150x200
                 res_bMap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 msgSend="cli;1;";
                 msgSend+=params[0]+";";
