@@ -177,7 +177,7 @@ public class Cadastro extends AppCompatActivity {
         }
     }
     public boolean valido(String ddd,String tel,String nome,String email) {
-        boolean z=false;
+        boolean valido=false;
         if(ddd.length()==0 || tel.length()==0 || nome.length()==0)
             Toast.makeText(this,"N\u00e3o pode deixar os campos n\u00e3o opcionais em branco",Toast.LENGTH_LONG).show();
         else {
@@ -194,12 +194,12 @@ public class Cadastro extends AppCompatActivity {
                           !email.matches("^[a-z0-9_]([a-z0-9_\\.\\-]+)?@[a-z0-9_]+\\.[a-z]{2,3}(\\.[a-z]{2})?"))
                             Toast.makeText(this,"E-mail inv\u00e1lido",Toast.LENGTH_LONG).show();
                         else
-                            z=true;
+                            valido=true;
                     }
                 }
             }
         }
-        return z;
+        return valido;
     }
     private class TarefaEnviaFoto extends AsyncTask<Integer,Void,String> {
         @Override
